@@ -24,6 +24,7 @@ final class MemoryAdapter implements BridgeAdapter {
     private Map<String, Map<String, Map<String, Object>>> stores = new LinkedHashMap<>();
     private final List<Map.Entry<String, ChangeListener>> listeners;
     private long nextId = 1;
+    private boolean transactionOpen;
 
     MemoryAdapter(String id) {
         this.id = id;
@@ -150,11 +151,13 @@ final class MemoryAdapter implements BridgeAdapter {
         return result;
     }
 
-    @Override public AdapterTransaction beginTransaction() {
-        MemoryAdapter copy;
-        synchronized (this) {
-            copy = new MemoryAdapter(this);
+    /** One transaction at a time, as a single-writer database: a commit replaces every store. */
+    @Override public synchronized AdapterTransaction beginTransaction() {
+        if (transactionOpen) {
+            throw new BridgeException(BridgeErrorKind.ADAPTER, "the database is locked by another transaction");
         }
+        transactionOpen = true;
+        MemoryAdapter copy = new MemoryAdapter(this);
         return new AdapterTransaction() {
             @Override public BridgeAdapter adapter() {
                 return copy;
@@ -164,10 +167,15 @@ final class MemoryAdapter implements BridgeAdapter {
                 synchronized (MemoryAdapter.this) {
                     stores = copy.stores;
                     nextId = copy.nextId;
+                    transactionOpen = false;
                 }
             }
 
-            @Override public void rollback() {}
+            @Override public void rollback() {
+                synchronized (MemoryAdapter.this) {
+                    transactionOpen = false;
+                }
+            }
         };
     }
 
