@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,11 +89,7 @@ class BridgeJobsTest {
                 } catch (java.security.NoSuchAlgorithmException e) {
                     throw new CertificateException(e);
                 }
-                StringBuilder hex = new StringBuilder();
-                for (byte b : digest) {
-                    hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
-                }
-                if (!hex.toString().equals(pinned)) {
+                if (!HexFormat.ofDelimiter(":").withUpperCase().formatHex(digest).equals(pinned)) {
                     throw new CertificateException("not the pinned certificate");
                 }
             }
