@@ -203,6 +203,7 @@ final class MemoryAdapter implements BridgeAdapter {
     private long insert(String store, Map<String, Object> values) {
         long rowId = nextId++;
         Map<String, Object> row = new LinkedHashMap<>();
+        // id leads the columns, and an id among the values cannot replace the assigned one.
         row.put("id", rowId);
         row.putAll(values);
         row.put("id", rowId);
