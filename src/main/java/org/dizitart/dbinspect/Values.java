@@ -1,6 +1,7 @@
 package org.dizitart.dbinspect;
 
 import java.nio.ByteBuffer;
+import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -50,7 +51,11 @@ public final class Values {
             return encodeBlob(bytes);
         }
         if (value instanceof Date) {
-            return DateTimeFormatter.ISO_INSTANT.format(((Date) value).toInstant());
+            // java.sql.Date and java.sql.Time throw from toInstant, so they go by their milliseconds;
+            // a Timestamp keeps its nanoseconds.
+            Date date = (Date) value;
+            Instant instant = date instanceof Timestamp ? date.toInstant() : Instant.ofEpochMilli(date.getTime());
+            return DateTimeFormatter.ISO_INSTANT.format(instant);
         }
         if (value instanceof Instant) {
             return DateTimeFormatter.ISO_INSTANT.format((Instant) value);

@@ -114,5 +114,6 @@ class BridgeRulesTest {
         assertEquals(Values.MAX_INLINE_BLOB_BYTES + 1, cut.get("len"));
         assertEquals(Values.MAX_INLINE_BLOB_BYTES, Base64.getDecoder().decode((String) cut.get("__blob")).length);
         assertEquals("1970-01-01T00:00:01Z", Values.encode(new Date(1000)));
+        assertEquals("1970-01-01T00:00:01Z", Values.encode(new java.sql.Date(1000)));
     }
 }
