@@ -122,9 +122,13 @@ public final class SelfSignedCertificate {
         for (String host : hosts) {
             try {
                 // getByName also resolves host names, so any name that resolves is recorded by its
-                // address. Only a name whose lookup fails becomes a dNSName. IPv4 gives 4 bytes
-                // and IPv6 gives 16.
+                // address, and by the name itself as a dNSName so that clients connecting by name
+                // can verify it. A name whose lookup fails becomes a dNSName only. IPv4 gives 4
+                // bytes and IPv6 gives 16.
                 names.add(Der.implicitPrimitive(7, InetAddress.getByName(host).getAddress())); // iPAddress
+                if (!host.contains(":") && !host.matches("[0-9.]+")) { // not an address literal
+                    names.add(Der.implicitPrimitive(2, host.getBytes(StandardCharsets.US_ASCII))); // dNSName
+                }
             } catch (UnknownHostException e) {
                 names.add(Der.implicitPrimitive(2, host.getBytes(StandardCharsets.US_ASCII))); // dNSName
             }

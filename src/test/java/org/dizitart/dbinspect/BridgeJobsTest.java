@@ -107,6 +107,9 @@ class BridgeJobsTest {
         assertTrue(client.connectBlocking(RpcClient.WAIT_SECONDS, TimeUnit.SECONDS));
         client.result("pair", Map.of("code", RpcClient.CODE.value()));
         assertEquals("test app", client.result("hello", Map.of()).get("appName"));
+        // A host given by name is named in the certificate, so a client connecting by that name can verify it.
+        assertTrue(SelfSignedCertificate.generate(List.of("localhost")).certificate()
+                .getSubjectAlternativeNames().contains(List.of(2, "localhost")));
     }
 
     @Test
