@@ -195,10 +195,11 @@ public final class BridgeConnection {
   /** Commits or rolls back the transaction on the adapter {@code adapterId} names. */
   private Object end(Map<String, Object> params, boolean commit) {
     BridgeAdapter adapter = methods.adapterFor(params);
-    // The Open is removed before anything else, so a concurrent end, expire or close finds nothing
-    // and leaves this transaction to this call.
-    Open open = transactions.remove(adapter.id());
-    if (open == null) {
+    // The Open is removed before anything else, and only by the call whose remove succeeds, so a
+    // concurrent end, expire or close leaves this transaction to this call. One whose
+    // beginTransaction has not returned yet is not open, and stays registered for begin.
+    Open open = transactions.get(adapter.id());
+    if (open == null || open.transaction == null || !transactions.remove(adapter.id(), open)) {
       throw new BridgeException(
           BridgeErrorKind.BAD_REQUEST,
           "no transaction is open on this adapter");
@@ -476,7 +477,11 @@ public final class BridgeConnection {
     // The map is iterated over a copy so entries can be removed during the loop.
     for (Map.Entry<String, Open> entry : new LinkedHashMap<String, Open>(transactions).entrySet()) {
       Open open = entry.getValue();
-      transactions.remove(entry.getKey(), open);
+      // One that another call already took is left to it. One still beginning stays registered,
+      // so the idle expiry that begin starts rolls it back.
+      if (open.transaction == null || !transactions.remove(entry.getKey(), open)) {
+        continue;
+      }
       // The timer is cancelled before the rollback so the idle expiry does not also fire for this
       // transaction.
       open.cancelIdle();

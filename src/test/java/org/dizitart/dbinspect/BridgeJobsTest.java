@@ -10,12 +10,14 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -232,13 +234,46 @@ class BridgeJobsTest {
         client.result("beginTransaction", adapter);
         client.result("insertRow", barbara);
         client.closeBlocking();
+        RpcClient next = beginsOnceReleased(server);
+        assertEquals(6L, next.result("queryPage", users()).get("total"));
+    }
+
+    /** A new client whose beginTransaction has succeeded once the store's earlier transaction was rolled back. */
+    private static RpcClient beginsOnceReleased(BridgeServer server) throws Exception {
         RpcClient next = RpcClient.paired(server);
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(RpcClient.WAIT_SECONDS);
-        // The server ends the closed socket's transaction on its own thread; until then the store stays locked.
-        while (next.call("beginTransaction", adapter).containsKey("error")) {
-            assertTrue(System.nanoTime() < deadline, "the closed socket's transaction was rolled back");
+        // The server ends the earlier transaction on its own thread; until then the store stays locked.
+        while (next.call("beginTransaction", Map.of("adapterId", "memory")).containsKey("error")) {
+            assertTrue(System.nanoTime() < deadline, "the earlier transaction was rolled back");
+            // Spaced out: Java-WebSocket 1.6.0 can strand a reply sent while its selector finishes the previous one.
+            Thread.sleep(50);
         }
-        assertEquals(6L, next.result("queryPage", users()).get("total"));
+        return next;
+    }
+
+    @Test
+    void aTransactionStillBeginningIsNeitherEndedNorLost() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        MemoryAdapter adapter = new MemoryAdapter("memory") {
+            @Override public AdapterTransaction beginTransaction() {
+                try {
+                    slow.await(RpcClient.WAIT_SECONDS, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.beginTransaction();
+            }
+        };
+        BridgeServer server = started(RpcClient.start(BridgeServer.builder(
+                new BridgeMethods("test app", List.of(adapter), null, 500)).requestDeadline(Duration.ofMillis(200))));
+        RpcClient client = RpcClient.paired(server);
+        Map<String, Object> memory = Map.of("adapterId", "memory");
+        assertEquals("adapter", client.refusal("beginTransaction", memory)); // past the deadline, still running
+        assertEquals("badRequest", client.refusal("rollbackTransaction", memory));
+        client.closeBlocking();
+        slow.countDown();
+        // Once begun, the closed socket's transaction is rolled back when it has been idle too long.
+        beginsOnceReleased(server);
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The application's part: an in-memory {@link BridgeAdapter} over two small stores, "users" and
  * "files", shared by the example and the tests. Rows are keyed by their {@code id} column.
  */
-final class MemoryAdapter implements BridgeAdapter {
+class MemoryAdapter implements BridgeAdapter {
 
     private static final Map<String, Map<String, String>> SCHEMAS = Map.of(
             "users", columns("id", "INTEGER", "name", "TEXT", "age", "INTEGER", "city", "TEXT"),
