@@ -245,8 +245,6 @@ class BridgeJobsTest {
         // The server ends the earlier transaction on its own thread; until then the store stays locked.
         while (next.call("beginTransaction", Map.of("adapterId", "memory")).containsKey("error")) {
             assertTrue(System.nanoTime() < deadline, "the earlier transaction was rolled back");
-            // Spaced out: Java-WebSocket 1.6.0 can strand a reply sent while its selector finishes the previous one.
-            Thread.sleep(50);
         }
         return next;
     }

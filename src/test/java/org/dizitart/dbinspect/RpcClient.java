@@ -73,9 +73,26 @@ final class RpcClient extends WebSocketClient {
     }
 
     Map<String, Object> reply() throws InterruptedException {
-        Map<String, Object> reply = replies.poll(WAIT_SECONDS, TimeUnit.SECONDS);
+        Map<String, Object> reply = next(replies, System.nanoTime() + TimeUnit.SECONDS.toNanos(WAIT_SECONDS));
         assertNotNull(reply, "a reply within " + WAIT_SECONDS + "s");
         return reply;
+    }
+
+    /**
+     * The next frame of {@code queue}, or null at the deadline. A ping goes out after each quiet 100ms:
+     * Java-WebSocket 1.6.0's server can leave a frame that one thread sends, just as its selector finishes
+     * writing another, queued until its next write, and the pong is such a write.
+     */
+    private Map<String, Object> next(BlockingQueue<Map<String, Object>> queue, long deadline) throws InterruptedException {
+        long quiet = TimeUnit.MILLISECONDS.toNanos(100);
+        while (true) {
+            long left = deadline - System.nanoTime();
+            Map<String, Object> next = queue.poll(Math.min(left, quiet), TimeUnit.NANOSECONDS);
+            if (next != null || left <= quiet || !isOpen()) {
+                return next;
+            }
+            sendPing();
+        }
     }
 
     /** The result of a call that must succeed. */
@@ -99,7 +116,7 @@ final class RpcClient extends WebSocketClient {
     Map<String, Object> notification(String method) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(WAIT_SECONDS);
         while (true) {
-            Map<String, Object> next = notifications.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+            Map<String, Object> next = next(notifications, deadline);
             assertNotNull(next, "a " + method + " notification within " + WAIT_SECONDS + "s");
             if (method.equals(next.get("method"))) {
                 return (Map<String, Object>) next.get("params");
