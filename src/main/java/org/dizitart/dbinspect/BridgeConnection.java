@@ -486,9 +486,7 @@ public final class BridgeConnection {
       // transaction.
       open.cancelIdle();
       try {
-        if (open.transaction != null) {
-          open.transaction.rollback();
-        }
+        open.transaction.rollback();
         log.info(
             "{}: transaction {} rolled back because the connection closed, discarding {} write(s)",
             entry.getKey(),
