@@ -59,7 +59,9 @@ public interface BridgeAdapter {
     long page = 0;
     while (true) {
       QueryPage result =
-          queryPage(new PageRequest(request.store(), page, 200, false, null, null, false));
+          queryPage(
+              new PageRequest(
+                  request.store(), page, SnapshotRequest.CHUNK_ROWS, false, null, null, false));
       // Empty pages are skipped, so the sink is never handed an empty list by this default.
       if (!result.rows().isEmpty()) {
         chunk.accept(result.rows());

@@ -321,7 +321,7 @@ public final class BridgeConnection {
       throws Exception {
     BridgeMethods.MethodHandler handler = map.get(method);
     if (handler == null) {
-      throw new BridgeException(BridgeErrorKind.BAD_REQUEST, Rpc.messageFor(-32601));
+      throw new BridgeException(BridgeErrorKind.BAD_REQUEST, Rpc.messageFor(Rpc.METHOD_NOT_FOUND));
     }
     return handler.invoke(params, requestId);
   }

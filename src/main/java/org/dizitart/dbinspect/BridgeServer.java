@@ -299,7 +299,7 @@ public final class BridgeServer {
         private String bindAddress = "127.0.0.1";
         private int port;
         private PairingCode pairingCode;
-        private int maxPairingFailures = 10;
+        private int maxPairingFailures = PairingGate.DEFAULT_MAX_FAILURES;
         private PairingGate.Delay pairingDelay;
         private Duration requestDeadline = Duration.ofSeconds(5);
 

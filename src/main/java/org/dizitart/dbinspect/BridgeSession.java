@@ -81,8 +81,8 @@ public final class BridgeSession {
         if (handler == null) {
             return Rpc.encodeError(
                     request.id(),
-                    new BridgeException(BridgeErrorKind.BAD_REQUEST, Rpc.messageFor(-32601)),
-                    -32601);
+                    new BridgeException(BridgeErrorKind.BAD_REQUEST, Rpc.messageFor(Rpc.METHOD_NOT_FOUND)),
+                    Rpc.METHOD_NOT_FOUND);
         }
         return dispatch(request, handler);
     }

@@ -16,7 +16,7 @@ public final class PairingGate {
     private static final Duration MAX_BACKOFF = Duration.ofSeconds(60);
 
     /** The default number of failures before the gate closes. */
-    private static final int DEFAULT_MAX_FAILURES = 10;
+    static final int DEFAULT_MAX_FAILURES = 10;
 
     /**
      * Every backoff is whole seconds, so sleeping in milliseconds loses nothing.

@@ -137,7 +137,7 @@ public final class SelfSignedCertificate {
         names.add(Der.implicitPrimitive(7, new byte[] {127, 0, 0, 1}));
 
         byte[] subjectAltName = Der.sequence(
-                Der.oid(SUBJECT_ALT_NAME), Der.octetString(Der.tagged(0x30, Der.concat(names.toArray(new byte[0][])))));
+                Der.oid(SUBJECT_ALT_NAME), Der.octetString(Der.tagged(Der.SEQUENCE, Der.concat(names.toArray(new byte[0][])))));
         // The critical flag is set. An empty BasicConstraints leaves cA at its default of false,
         // so this certificate cannot sign others.
         byte[] basicConstraints =
