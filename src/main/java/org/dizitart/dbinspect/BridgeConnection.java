@@ -427,7 +427,7 @@ public final class BridgeConnection {
         failure == null ? "" : ": " + failure);
     // The final frame's seq follows the last data chunk. For example, after chunks 0, 1 and 2 it
     // carries seq 3 and no rows.
-    push.accept(chunk(requestId, progress[0], Collections.<Map<String, Object>>emptyList(), true, failure));
+    push.accept(chunk(requestId, progress[0], Collections.emptyList(), true, failure));
   }
 
   /** One {@code snapshotChunk} notification; the terminating frame carries {@code done} and, on failure, {@code error}. */

@@ -127,7 +127,7 @@ public final class PageRequest {
     /** @return the number of rows to skip before the requested page */
     public long offset() {
         // Page 3 with pageSize 50 skips 150 rows.
-        return page * (long) pageSize;
+        return page * pageSize;
     }
 
     /**

@@ -33,7 +33,6 @@ public final class Values {
      * through {@code toString()}. A blob becomes a descriptor holding its base64, its full length
      * and whether it was truncated.
      */
-    @SuppressWarnings("unchecked") // the instanceof checks above establish these raw casts
     public static Object encode(Object value) {
         // Null passes through and is written as null.
         if (value == null || value instanceof Number || value instanceof Boolean || value instanceof String) {
