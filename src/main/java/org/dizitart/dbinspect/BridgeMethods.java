@@ -111,8 +111,7 @@ public final class BridgeMethods {
             throw new BridgeException(
                     BridgeErrorKind.FORBIDDEN,
                     "this core has no SQL statement gate",
-                    "an adapter advertising sql must not be served without the allow-list over a "
-                            + "tokenizer that criterion 6 requires");
+                    "an adapter advertising sql must not be served without an allow-list over a tokenizer");
         });
         map.put("fetchBlob", (params, id) -> {
             BridgeAdapter adapter = adapterFor.apply(params);

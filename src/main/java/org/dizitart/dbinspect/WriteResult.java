@@ -3,7 +3,7 @@ package org.dizitart.dbinspect;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** What a single WRITE changed. */
+/** What a single write changed. */
 public final class WriteResult {
 
     private final long changes;
